@@ -1,0 +1,84 @@
+#!/usr/bin/env python3
+"""Stand-in for the home router that HuaweiRouterApi talks to, a device these machines lack.
+
+It serves, on 127.0.0.1, the four calls of the router's HTTP XML API that the app makes, for
+user admin with one password and a fixed list of devices:
+    python3 stubs/router.py PORT PASSWORD MAC,IP,HOSTNAME,INTERFACE ...
+It prints one line once it listens, then "MAC ACCESS" for each block (0) or allow (1) it accepts.
+"""
+import base64
+import hashlib
+import http.server
+import re
+import secrets
+import sys
+
+port, password = int(sys.argv[1]), sys.argv[2]
+devices = [device.split(",") for device in sys.argv[3:]]
+tokens = {}  # SessionID -> the token that it must send
+logged_in = set()
+ERROR = "<error><code>125002</code><message></message></error>"
+HOST = ("<Host><MacAddress>%s</MacAddress><IpAddress>%s</IpAddress><HostName>%s</HostName>"
+        "<InterfaceType>%s</InterfaceType></Host>")
+
+
+def digest(token):
+    """The Password of a login with password_type 4: SHA-256 over user, encoded password, token."""
+    encoded = base64.b64encode(hashlib.sha256(password.encode()).hexdigest().encode())
+    return base64.b64encode(hashlib.sha256(b"admin" + encoded + token.encode()).digest()).decode()
+
+
+def field(xml, name):
+    match = re.search("<%s>(.*?)</%s>" % (name, name), xml)
+    return match.group(1) if match else None
+
+
+class Router(http.server.BaseHTTPRequestHandler):
+    def answer(self, body, headers=()):
+        data = ('<?xml version="1.0" encoding="UTF-8"?>' + body).encode()
+        self.send_response(200)
+        for name, value in headers:
+            self.send_header(name, value)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def session(self):
+        match = re.search(r"SessionID=([^;]*)", self.headers.get("Cookie", ""))
+        return match.group(1) if match else None
+
+    def do_GET(self):
+        if self.path == "/api/webserver/SesTokInfo":
+            session, token = secrets.token_hex(16), secrets.token_hex(16)
+            tokens[session] = token
+            self.answer("<response><SesInfo>SessionID=%s</SesInfo><TokInfo>%s</TokInfo></response>"
+                        % (session, token))
+        elif self.path == "/api/lan/HostInfo" and self.session() in logged_in:
+            hosts = "".join(HOST % tuple(device) for device in devices)
+            self.answer("<response><Hosts>%s</Hosts></response>" % hosts)
+        else:
+            self.answer(ERROR)
+
+    def do_POST(self):
+        xml = self.rfile.read(int(self.headers.get("Content-Length", 0))).decode()
+        session = self.session()
+        if session not in tokens or self.headers.get("__RequestVerificationToken") != tokens[session]:
+            self.answer(ERROR)
+        elif (self.path == "/api/user/login" and field(xml, "Username") == "admin"
+                and field(xml, "password_type") == "4" and field(xml, "Password") == digest(tokens[session])):
+            new_session, token = secrets.token_hex(16), secrets.token_hex(16)
+            del tokens[session]
+            tokens[new_session] = token
+            logged_in.add(new_session)
+            self.answer("<response>OK</response>", [("__RequestVerificationToken", token),
+                                                    ("Set-Cookie", "SessionID=%s; path=/" % new_session)])
+        elif self.path == "/api/ntwk/access_auth" and session in logged_in:
+            print(field(xml, "mac"), field(xml, "access"), flush=True)
+            self.answer("<response>OK</response>")
+        else:
+            self.answer(ERROR)
+
+
+server = http.server.HTTPServer(("127.0.0.1", port), Router)
+print("listening on 127.0.0.1:%d" % port, flush=True)
+server.serve_forever()
