@@ -28,6 +28,13 @@ def digest(token):
     return base64.b64encode(hashlib.sha256(b"admin" + encoded + token.encode()).digest()).decode()
 
 
+def new_session():
+    """A fresh SessionID with the token that it must send."""
+    session, token = secrets.token_hex(16), secrets.token_hex(16)
+    tokens[session] = token
+    return session, token
+
+
 def field(xml, name):
     match = re.search("<%s>(.*?)</%s>" % (name, name), xml)
     return match.group(1) if match else None
@@ -49,10 +56,8 @@ class Router(http.server.BaseHTTPRequestHandler):
 
     def do_GET(self):
         if self.path == "/api/webserver/SesTokInfo":
-            session, token = secrets.token_hex(16), secrets.token_hex(16)
-            tokens[session] = token
             self.answer("<response><SesInfo>SessionID=%s</SesInfo><TokInfo>%s</TokInfo></response>"
-                        % (session, token))
+                        % new_session())
         elif self.path == "/api/lan/HostInfo" and self.session() in logged_in:
             hosts = "".join(HOST % tuple(device) for device in devices)
             self.answer("<response><Hosts>%s</Hosts></response>" % hosts)
@@ -66,12 +71,11 @@ class Router(http.server.BaseHTTPRequestHandler):
             self.answer(ERROR)
         elif (self.path == "/api/user/login" and field(xml, "Username") == "admin"
                 and field(xml, "password_type") == "4" and field(xml, "Password") == digest(tokens[session])):
-            new_session, token = secrets.token_hex(16), secrets.token_hex(16)
             del tokens[session]
-            tokens[new_session] = token
-            logged_in.add(new_session)
+            session, token = new_session()
+            logged_in.add(session)
             self.answer("<response>OK</response>", [("__RequestVerificationToken", token),
-                                                    ("Set-Cookie", "SessionID=%s; path=/" % new_session)])
+                                                    ("Set-Cookie", "SessionID=%s; path=/" % session)])
         elif self.path == "/api/ntwk/access_auth" and session in logged_in:
             print(field(xml, "mac"), field(xml, "access"), flush=True)
             self.answer("<response>OK</response>")
