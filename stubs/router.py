@@ -5,6 +5,8 @@ It serves, on 127.0.0.1, the four calls of the router's HTTP XML API that the ap
 user admin with one password and a fixed list of devices:
     python3 stubs/router.py PORT PASSWORD MAC,IP,HOSTNAME,INTERFACE ...
 It prints one line once it listens, then "MAC ACCESS" for each block (0) or allow (1) it accepts.
+Each line on its input ends every session, as the router's idle timeout does, and is answered
+with "sessions ended".
 """
 import base64
 import hashlib
@@ -12,6 +14,7 @@ import http.server
 import re
 import secrets
 import sys
+import threading
 
 port, password = int(sys.argv[1]), sys.argv[2]
 devices = [device.split(",") for device in sys.argv[3:]]
@@ -23,9 +26,10 @@ HOST = ("<Host><MacAddress>%s</MacAddress><IpAddress>%s</IpAddress><HostName>%s<
 
 
 def digest(token):
-    """The Password of a login with password_type 4: SHA-256 over user, encoded password, token."""
+    """The Password of a login with password_type 4: SHA-256 over user, encoded password, token,
+    in hex and Base64 like the encoded password."""
     encoded = base64.b64encode(hashlib.sha256(password.encode()).hexdigest().encode())
-    return base64.b64encode(hashlib.sha256(b"admin" + encoded + token.encode()).digest()).decode()
+    return base64.b64encode(hashlib.sha256(b"admin" + encoded + token.encode()).hexdigest().encode()).decode()
 
 
 def new_session():
@@ -85,4 +89,7 @@ class Router(http.server.BaseHTTPRequestHandler):
 
 server = http.server.HTTPServer(("127.0.0.1", port), Router)
 print("listening on 127.0.0.1:%d" % port, flush=True)
-server.serve_forever()
+threading.Thread(target=server.serve_forever).start()
+for line in sys.stdin:
+    logged_in.clear()
+    print("sessions ended", flush=True)

@@ -59,9 +59,8 @@ public class HuaweiRouterApi {
 
     private String sha256BytesBase64(byte[] dataBytes) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(dataBytes);
-            return Base64.encodeToString(hash, Base64.NO_WRAP);
+            // Base64 of the hex digest, in the same form as the encoded password.
+            return Base64.encodeToString(sha256(new String(dataBytes, "UTF-8")).getBytes("US-ASCII"), Base64.NO_WRAP);
         } catch (Exception ex) {
             return "";
         }
@@ -135,8 +134,8 @@ public class HuaweiRouterApi {
             byte[] tokBytes = requestToken.getBytes("UTF-8");
             
             // The bytes are joined as username, encoded password, then token. Changing this order
-            // changes the digest. The 32-byte SHA-256 of the result encodes to a 44-character
-            // Base64 string.
+            // changes the digest. The 64-character hex SHA-256 of the result encodes to an
+            // 88-character Base64 string.
             byte[] postData = new byte[userBytes.length + pwdBytes.length + tokBytes.length];
             System.arraycopy(userBytes, 0, postData, 0, userBytes.length);
             System.arraycopy(pwdBytes, 0, postData, userBytes.length, pwdBytes.length);
@@ -202,6 +201,8 @@ public class HuaweiRouterApi {
             updateTokensFromHeaders(conn);
             
             String xml = response.toString();
+            // An error body, as for an expired session, also makes the next call log in again.
+            if (xml.contains("<error>")) isAuthenticated = false;
             // The regex match is non-greedy, so each Host element is parsed separately.
             Matcher tm = Pattern.compile("<Host>(.*?)</Host>").matcher(xml);
             while (tm.find()) {
@@ -267,6 +268,7 @@ public class HuaweiRouterApi {
                  StringBuilder rResp = new StringBuilder();
                  while ((rLine = ins.readLine()) != null) rResp.append(rLine);
                  ins.close();
+                 if (rResp.indexOf("<error>") >= 0) isAuthenticated = false;
                  // Returns true only for a 200 status with "OK" in the body.
                  return rResp.toString().contains("OK");
             }

@@ -61,4 +61,18 @@ public class HuaweiRouterApiTest {
         assertTrue(api.setDeviceBlock("aa:bb:cc:00:00:01", false));
         assertEquals("AA:BB:CC:00:00:01 1", router.nextLine());
     }
+
+    @Test
+    public void logsInAgainAfterTheSessionEnds() throws IOException {
+        HuaweiRouterApi api = new HuaweiRouterApi(router.address(), "secret");
+        assertEquals(2, api.getConnectedHosts().size());
+        router.endSessions();
+        // The router answers an ended session with an error body; the call after it logs in again.
+        assertTrue(api.getConnectedHosts().isEmpty());
+        assertEquals(2, api.getConnectedHosts().size());
+        router.endSessions();
+        assertFalse(api.setDeviceBlock("aa:bb:cc:00:00:01", true));
+        assertTrue(api.setDeviceBlock("aa:bb:cc:00:00:01", true));
+        assertEquals("AA:BB:CC:00:00:01 0", router.nextLine());
+    }
 }

@@ -35,6 +35,13 @@ class RouterStub implements Closeable {
         return output.readLine();
     }
 
+    /** Ends every session, as the router does when one is left unused for long. */
+    void endSessions() throws IOException {
+        process.getOutputStream().write('\n');
+        process.getOutputStream().flush();
+        output.readLine(); // sessions ended
+    }
+
     @Override
     public void close() {
         process.destroy();
