@@ -25,11 +25,14 @@ HOST = ("<Host><MacAddress>%s</MacAddress><IpAddress>%s</IpAddress><HostName>%s<
         "<InterfaceType>%s</InterfaceType></Host>")
 
 
+def encoded(data):
+    """The SHA-256 of data in hex, in Base64: the form of both digests of a login."""
+    return base64.b64encode(hashlib.sha256(data).hexdigest().encode())
+
+
 def digest(token):
-    """The Password of a login with password_type 4: SHA-256 over user, encoded password, token,
-    in hex and Base64 like the encoded password."""
-    encoded = base64.b64encode(hashlib.sha256(password.encode()).hexdigest().encode())
-    return base64.b64encode(hashlib.sha256(b"admin" + encoded + token.encode()).hexdigest().encode()).decode()
+    """The Password of a login with password_type 4: over user, encoded password, then token."""
+    return encoded(b"admin" + encoded(password.encode()) + token.encode()).decode()
 
 
 def new_session():
