@@ -106,7 +106,7 @@ public class HuaweiRouterApi {
             // The 2000 ms connect timeout applies only to this first request. Later connections
             // use the default.
             conn.setConnectTimeout(2000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 StringBuilder response = new StringBuilder();
@@ -159,7 +159,7 @@ public class HuaweiRouterApi {
             out.write(loginXml.getBytes("UTF-8"));
             out.close();
             
-            if (loginConn.getResponseCode() == 200) {
+            if (loginConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                  BufferedReader ins = new BufferedReader(new InputStreamReader(loginConn.getInputStream()));
                  String rLine;
                  StringBuilder rResp = new StringBuilder();
@@ -262,7 +262,7 @@ public class HuaweiRouterApi {
             // Tokens are taken from the headers before the status is checked, so a rotated token
             // is kept even on a non-200 reply.
             updateTokensFromHeaders(conn);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                  BufferedReader ins = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                  String rLine;
                  StringBuilder rResp = new StringBuilder();
