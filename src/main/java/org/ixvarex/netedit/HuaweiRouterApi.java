@@ -83,8 +83,7 @@ public class HuaweiRouterApi {
                 requestToken = headers.get("__RequestVerificationToken").get(0);
             }
             if (headers.containsKey("Set-Cookie")) {
-                List<String> cookies = headers.get("Set-Cookie");
-                for (String cookie : cookies) {
+                for (String cookie : headers.get("Set-Cookie")) {
                     if (cookie.contains("SessionID=")) {
                         // Keeps only the "SessionID=value" part, dropping cookie attributes such
                         // as Path. If several cookies match, the last one wins.
@@ -165,12 +164,11 @@ public class HuaweiRouterApi {
                  StringBuilder rResp = new StringBuilder();
                  while ((rLine = ins.readLine()) != null) rResp.append(rLine);
                  ins.close();
-                 String resStr = rResp.toString();
                  // The login response may rotate the token. Later requests must use the new one.
                  updateTokensFromHeaders(loginConn);
                  // Success means a 200 status and a body containing "OK". Anything else leaves
                  // isAuthenticated false.
-                 if (resStr.contains("OK")) {
+                 if (rResp.toString().contains("OK")) {
                      isAuthenticated = true;
                      return true;
                  }
