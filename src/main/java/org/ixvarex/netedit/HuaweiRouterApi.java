@@ -202,9 +202,9 @@ public class HuaweiRouterApi {
             // An error body, as for an expired session, also makes the next call log in again.
             if (xml.contains("<error>")) isAuthenticated = false;
             // The regex match is non-greedy, so each Host element is parsed separately.
-            Matcher tm = Pattern.compile("<Host>(.*?)</Host>").matcher(xml);
-            while (tm.find()) {
-                String hostInfo = tm.group(1);
+            Matcher hostMatcher = Pattern.compile("<Host>(.*?)</Host>").matcher(xml);
+            while (hostMatcher.find()) {
+                String hostInfo = hostMatcher.group(1);
                 Map<String, String> hostData = new HashMap<>();
                 Matcher m; 
                 
